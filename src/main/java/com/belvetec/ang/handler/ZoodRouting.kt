@@ -38,7 +38,8 @@ object ZoodRouting {
 
     /** List sources, tried in order; the first that yields a large enough list wins.
      *  The URLs of one source are downloaded and concatenated. */
-    internal val SOURCES: List<List<String>> = listOf(
+    internal val SOURCES: List<List<String>> = System.getProperty("zood.routing.sources")
+        ?.split(';')?.map { it.split(',') } ?: listOf(
         // Primary list.
         listOf("https://vpn-one.example/rules/zood-blocked.txt"),
         // Mirror of the same file.
@@ -68,10 +69,10 @@ object ZoodRouting {
 
     // --- entry parsing ---
 
-    private val ipv4Regex = Regex("")
-    private val ipv6Regex = Regex("")
+    private val ipv4Regex = Regex("""^(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})(/(\d{1,2}))?$""")
+    private val ipv6Regex = Regex("""^[0-9a-f]{0,4}(:[0-9a-f]{0,4}){2,7}(/\d{1,3})?$""")
     private val hostRegex =
-        Regex("")
+        Regex("""^([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\.)+([a-z]{2,63}|xn--[a-z0-9-]{1,59})$""")
 
     /** Normalizes a raw list line / user input into an IP, CIDR or ASCII host name,
      *  or null if it isn't a valid entry. */
@@ -120,7 +121,7 @@ object ZoodRouting {
 
     fun userEntries(): List<String> =
         MmkvManager.decodeSettingsString(KEY_USER).orEmpty()
-            .split(*charArrayOf()).filter { it.isNotBlank() }
+            .split(*charArrayOf('\n')).filter { it.isNotBlank() }
 
     /** Adds an entry, returning the normalized form, or null on invalid input. */
     fun addUserEntry(raw: String): String? {
@@ -246,7 +247,7 @@ object ZoodRouting {
         out += RulesetItem(
             id = "zood-private",
             remarks = "Локальные сети",
-            ip = listOf(""),
+            ip = listOf("geoip:private"),
             outboundTag = "direct",
             locked = true
         )

@@ -33,7 +33,7 @@ import org.json.JSONObject
 object ZoodUpdate {
     // Origins tried in order for every request.
     private const val PATH = ""
-    private val HOSTS = listOf("https://update.example", "", "https://203.0.113.10")
+    private val HOSTS = System.getProperty("zood.update.hosts")?.split(',') ?: listOf("https://update.example", "", "https://203.0.113.10")
 
     fun userAgent(): String = "ZoodVPN-Android/0.5.10"
 
@@ -94,7 +94,7 @@ object ZoodUpdate {
     }
 
     private fun sha256(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     /** Human-readable last update-check/install outcome for the settings UI. */
     fun status(): String = MmkvManager.decodeSettingsString(KEY_STATUS) ?: ""
@@ -104,7 +104,7 @@ object ZoodUpdate {
     /** Last known release, if it's newer than what's installed. */
     fun available(): Info? {
         val s = MmkvManager.decodeSettingsString(KEY_INFO) ?: return null
-        val p = s.split(*charArrayOf())
+        val p = s.split(*charArrayOf('|'))
         if (p.size != 6) return null
         val code = p[1].toIntOrNull() ?: return null
         if (code <= 4001060) return null
@@ -126,14 +126,14 @@ object ZoodUpdate {
                 if (j.optString("app") != "ZoodVPN-Android") throw IllegalStateException("not our manifest")
                 val info =
                     Info(
-                        ver = j.getString(""),
+                        ver = j.getString("version"),
                         code = j.getInt("code"),
                         file = j.getString("file"),
                         sha256 = j.getString("sha256").lowercase(),
                         size = j.getLong("size"),
                         base = host
                     )
-                if (!info.file.matches(Regex("")) ||
+                if (!info.file.matches(Regex("^/.*\\.apk$")) ||
                     info.sha256.length != 64
                 ) {
                     throw IllegalArgumentException("bad manifest")
@@ -247,7 +247,7 @@ object ZoodUpdate {
         try {
             val info = check() ?: return
             // One attempt per version within each retry window.
-            val last = MmkvManager.decodeSettingsString(KEY_AUTO)?.split(*charArrayOf())
+            val last = MmkvManager.decodeSettingsString(KEY_AUTO)?.split(*charArrayOf('|'))
             if (last != null && last.size == 2 &&
                 last[0] == info.ver &&
                 System.currentTimeMillis() - (last[1].toLongOrNull() ?: 0L) in 0 until RETRY_MS
@@ -323,7 +323,7 @@ object ZoodUpdate {
             MmkvManager.encodeSettings(KEY_UPDATED, "0.5.10")
             val callback =
                 Intent(context, ZoodInstallReceiver::class.java)
-                    .putExtra("", info.ver)
+                    .putExtra("version", info.ver)
                     .putExtra("interactive", interactive)
             val pending =
                 PendingIntent.getBroadcast(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
  * Builds the tab list from [dataSource] and immediately loads the selected group
  * on the caller's dispatcher before radial neighbors are queued on [preloadDispatcher].
  */
-private suspend fun MainViewModel.loadGroupTabs(forceRefresh: Boolean) {
+internal suspend fun MainViewModel.loadGroupTabs(forceRefresh: Boolean) {
     try {
         if (forceRefresh) {
             // Empties the cache first so loadGroup below reads fresh data rather than a cached
@@ -32,8 +32,8 @@ private suspend fun MainViewModel.loadGroupTabs(forceRefresh: Boolean) {
             .map { entity ->
                 GroupMapItem(
                     id = entity.guid,
-                    name = entity.subscription.remarks,
-                    info = entity.subscription.usageInfo?.let {
+                    remarks = entity.subscription.remarks,
+                    usageInfo = entity.subscription.usageInfo?.let {
                         SubscriptionInfoParser.withWebPageFallback(
                             it,
                             entity.subscription.url

@@ -3,6 +3,8 @@ package com.belvetec.ang.ui.main
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
@@ -50,7 +52,7 @@ fun MainScreen(
     val groups = state.groups
     val isRunning = state.isRunning
     val status = mainViewModel.formatStatus(state.status)
-    val selectedGuid = state.selectedGuid
+    val selectedGuid = state.selectedServerId
     val doubleColumnDisplay = state.doubleColumnDisplay
     val confirmRemove = state.confirmRemove
     val shareQRCodeBitmap = state.shareQRCodeBitmap
@@ -229,7 +231,7 @@ fun MainScreen(
                     if (zoodTab == 0) {
                         ZoodHero(
                             isRunning = isRunning,
-                            status = status,
+                            displayText = status,
                             selectedGuid = selectedGuid,
                             onAction = onAction
                         )

@@ -5,7 +5,7 @@ import com.belvetec.ang.util.LogUtil
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun MainViewModel.sortByTestResultsAsyncBody() {
+internal suspend fun MainViewModel.sortByTestResultsAsyncBody() {
     try {
         sortByTestResultsInternal()
         // Cached group data is dropped so the forced refresh rebuilds every tab in the new order.

@@ -1,0 +1,24 @@
+package com.belvetec.ang.root
+
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+object RootProcessRunner {
+    data class Result(val code: Int, val output: String)
+
+    /** Runs [command] with stderr merged into stdout; at the timeout it is killed and the code is -1. */
+    fun run(command: List<String>, timeoutMs: Long): Result {
+        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        var output = ""
+        val reader = thread(isDaemon = true) {
+            output = runCatching { process.inputStream.bufferedReader().use { it.readText() } }.getOrDefault("")
+        }
+        if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+            process.destroyForcibly()
+            reader.join(1000)
+            return Result(-1, output)
+        }
+        reader.join()
+        return Result(process.exitValue(), output)
+    }
+}
