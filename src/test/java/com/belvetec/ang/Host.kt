@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.belvetec.ang.ui.main.MainActivity
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,6 +44,10 @@ class Host {
     val top: Activity get() = activities.last().get()
 
     fun start(): Host {
+        // Compose's main dispatcher outlives a test; Robolectric drops its queued frame when one
+        // ends, and its "scheduled" flags would then stay set and freeze every later screen.
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        d.javaClass.declaredFields.filter { it.type == Boolean::class.java }.forEach { it.isAccessible = true; it.setBoolean(d, false) }
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         // The hero's ring spins forever: frames come only as the clock moves, or idling never ends.
         ShadowChoreographer.setPaused(true)
