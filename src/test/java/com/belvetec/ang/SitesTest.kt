@@ -29,6 +29,17 @@ class SitesTest {
         assertEquals(listOf(idn), R.userEntries())
     }
 
+    @Test fun changeWhileRunning() = up().use { s ->
+        com.belvetec.ang.handler.MmkvManager.setSelectServer(srv("A", s.localPort))
+        val h = Host().start().tap("Включить VPN")
+        assertTrue(h.until { h.service != null })
+        val n = ShadowVpnBuilder.addresses.size
+        h.tap("Сайты").type("example.com или", "ex.org").tap("Добавить")
+        assertTrue(h.until { ShadowVpnBuilder.addresses.size == n + 1 })
+        h.tap("Главная").tap("Отключить VPN")
+        assertTrue(h.until { h.service == null })
+    }
+
     @Test fun blockedList() {
         val s = LocalServer(18931)
         try {

@@ -47,6 +47,17 @@ class UpdateTest {
 
     private fun allow(on: Boolean = true) = shadowOf(app.packageManager).setCanRequestPackageInstalls(on)
 
+    @Test fun atStart() {
+        MmkvManager.setSelectServer(srv("A", 1))
+        MmkvManager.encodeSettings("zood_upd_restart", true)
+        MmkvManager.encodeSettings("zood_upd_from", "0.5.9")
+        app.onCreate()
+        assertEquals(com.belvetec.ang.service.ZoodVpnService.ACTION_START, shadowOf(app).nextStartedService?.action)
+        assertFalse(U.consumeRestart())
+        assertEquals("", MmkvManager.decodeSettingsString("zood_upd_from"))
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
     @Test fun card() {
         serveApk()
         val h = Host().start().tap("Диагностика")
