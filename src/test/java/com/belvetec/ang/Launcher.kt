@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 object Launcher {
     @JvmStatic
     fun main(args: Array<String>) {
-        val server = LocalServer()
+        val server = LocalServer(18931)
         val links = listOf(
             "trojan://secret@127.0.0.1:${server.port}#Local%20alive",
             "trojan://secret@127.0.0.1:1#Local%20dead",
