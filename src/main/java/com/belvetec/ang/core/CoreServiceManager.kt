@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import libv2ray.Libv2ray
 
 object CoreServiceManager {
-    private const val TEST_URL = "https://www.gstatic.com/generate_204"
+    /** What a delay test asks for through the core. */
+    internal const val TEST_URL = "https://www.gstatic.com/generate_204"
 
     /** Set by [ZoodVpnService]: true while the tunnel is up. */
     internal val runningState = MutableStateFlow(false)

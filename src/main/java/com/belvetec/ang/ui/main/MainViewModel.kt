@@ -329,14 +329,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Delay through the core's outbound for [guid], -1 on failure. */
     private fun realDelay(guid: String): Long = try {
         val config = CoreConfigManager.getV2rayConfig4Speedtest(app, guid)
-        val d = if (config.status) CoreNativeManager.measureOutboundDelay(config.content, TEST_URL) else -1L
+        val d = if (config.status) CoreNativeManager.measureOutboundDelay(config.content, CoreServiceManager.TEST_URL) else -1L
         if (d > 0) d else -1
     } catch (e: Exception) {
         -1
     }
 }
-
-private const val TEST_URL = "https://www.gstatic.com/generate_204"
 
 /** TCP connect time to the server of [guid] in ms (at least 1), -1 on failure. */
 private fun tcpDelay(guid: String): Long {

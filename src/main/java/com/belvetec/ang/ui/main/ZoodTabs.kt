@@ -215,14 +215,13 @@ fun ZoodSitesTab(
                 onClick = {
                     updating = true
                     outcome = "Обновляю…"
-                    scope.launch(Dispatchers.IO) {
-                        // onDone runs on a background thread; the state changes go back through scope.
-                        ZoodRouting.updateListsIfStale(force = true) { ok ->
-                            scope.launch {
-                                info = withContext(Dispatchers.IO) { zoodSitesListInfo() }
-                                outcome = if (ok) "Список обновлён" else "Не удалось обновить список"
-                                updating = false
-                            }
+                    // The download runs on ZoodRouting's own scope; onDone comes back on a background
+                    // thread, so the state changes go back through scope.
+                    ZoodRouting.updateListsIfStale(force = true) { ok ->
+                        scope.launch {
+                            info = withContext(Dispatchers.IO) { zoodSitesListInfo() }
+                            outcome = if (ok) "Список обновлён" else "Не удалось обновить список"
+                            updating = false
                         }
                     }
                 },
