@@ -1,8 +1,15 @@
-// Stands in for the native proxy core library; it does not proxy traffic.
+// Stands in for the native proxy core library: it does not proxy traffic. It reads what the
+// phone's apps send into the tun and counts those bytes as the proxy outbound's uplink; nothing
+// comes back, so the downlink stays 0.
 package libv2ray
 
+import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 fun interface CoreCallbackHandler {
@@ -43,11 +50,25 @@ class CoreController(private val handler: CoreCallbackHandler) {
     var isRunning = false
         private set
     private var config = ""
+    private var tunFd = -1
+    private var tun: FileChannel? = null
+    private val uplink = AtomicLong()
 
-    /** Throws on invalid JSON or a config without a proxy outbound. */
-    fun startLoop(config: String) {
+    /**
+     * Throws on invalid JSON or a config without a proxy outbound. Reads the tun [tunFd] until
+     * [stopLoop]; a restart of the loop without one keeps the last.
+     */
+    fun startLoop(config: String, tunFd: Int = this.tunFd) {
         requireNotNull(Libv2ray.proxyServer(JSONObject(config))) { "no proxy outbound" }
         this.config = config
+        this.tunFd = tunFd
+        // Linux opens a descriptor of this process by number under /proc/self/fd.
+        val ch = FileInputStream("/proc/self/fd/$tunFd").channel.also { tun = it }
+        thread(isDaemon = true, name = "core-tun") {
+            val buf = ByteBuffer.allocate(65536)
+            // A tun blocks until a packet comes; at the end of a file (the host's tun) it waits.
+            runCatching { while (true) ch.read(buf.clear()).let { if (it > 0) uplink.addAndGet(it.toLong()) else Thread.sleep(50) } }
+        }
         isRunning = true
         handler.onEmitStatus(0, "core started")
     }
@@ -55,11 +76,14 @@ class CoreController(private val handler: CoreCallbackHandler) {
     fun stopLoop() {
         if (!isRunning) return
         isRunning = false
+        runCatching { tun?.close() }
+        tun = null
         handler.onEmitStatus(0, "core stopped")
     }
 
-    /** Bytes counted since the last read: none, as nothing is proxied. */
-    fun queryStats(tag: String, direction: String): Long = 0
+    /** Bytes counted since the last read: the tun's bytes as "proxy" uplink; nothing else. */
+    fun queryStats(tag: String, direction: String): Long =
+        if (tag == "proxy" && direction == "uplink") uplink.getAndSet(0) else 0
 
     fun measureDelay(url: String): Long = if (isRunning) Libv2ray.measureOutboundDelay(config, url) else -1
 }

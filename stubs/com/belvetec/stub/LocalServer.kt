@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.security.MessageDigest
 import org.json.JSONObject
 
@@ -17,19 +18,24 @@ class LocalServer(port: Int = 0) {
 
     fun url(path: String): String = "http://127.0.0.1:$port$path"
 
-    /** GET "/" = the update manifest of [apk] (version from `aapt dump badging`), GET /<name> = the file. */
-    fun serveApk(apk: File) {
-        val badging = ProcessBuilder("aapt", "dump", "badging", apk.path).redirectErrorStream(true)
-            .start().inputStream.bufferedReader().use { it.readText() }
-        fun attr(name: String) = Regex("$name='([^']*)'").find(badging)?.groupValues?.get(1)
-            ?: error("aapt gave no $name for $apk")
+    /**
+     * Serves a build of version [name]/[code] made with Debian's aapt: GET "/" = its update
+     * manifest, GET /u.apk = the APK.
+     */
+    fun serveUpdate(name: String, code: Int) {
+        val d = Files.createTempDirectory("apk").toFile()
+        val m = File(d, "AndroidManifest.xml")
+        m.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.belvetec.ang" android:versionCode="$code" android:versionName="$name"/>""")
+        val apk = File(d, "u.apk")
+        ProcessBuilder("aapt", "package", "-M", "$m", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$apk")
+            .inheritIO().start().waitFor()
         val bytes = apk.readBytes()
+        d.deleteRecursively()
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        val manifest = JSONObject().put("app", "ZoodVPN-Android").put("version", attr("versionName"))
-            .put("code", attr("versionCode").toInt()).put("file", "/${apk.name}").put("sha256", sha)
-            .put("size", bytes.size)
+        val manifest = JSONObject().put("app", "ZoodVPN-Android").put("version", name).put("code", code)
+            .put("file", "/u.apk").put("sha256", sha).put("size", bytes.size)
         serve("/", manifest.toString(), mapOf("Content-Type" to "application/json"))
-        serveBytes("/${apk.name}", bytes, mapOf("Content-Type" to "application/vnd.android.package-archive"))
+        serveBytes("/u.apk", bytes, mapOf("Content-Type" to "application/vnd.android.package-archive"))
     }
 
     fun serve(path: String, body: String, headers: Map<String, String> = emptyMap()) =

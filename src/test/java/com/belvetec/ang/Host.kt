@@ -8,14 +8,17 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.belvetec.ang.ui.main.MainActivity
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the phone's part for the app under Robolectric: starts the activities and services that the
- * app starts, answers the VPN consent dialog, goes back, and drives the Compose screen through its
+ * app starts, answers the VPN consent dialog, allows installing unknown apps, goes back, and drives the Compose screen through its
  * semantics tree (what the unserved compose test rule would do).
  */
 class Host {
@@ -89,7 +92,12 @@ class Host {
                 ).setup()
                 intent.action == "android.net.vpn.PREPARE" ->
                     shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null)
-                else -> handedOut += intent
+                else -> {
+                    handedOut += intent
+                    if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    }
+                }
             }
         }
         while (true) {
@@ -145,9 +153,13 @@ class Host {
         return n ?: error("nothing to act on around ${words()}")
     }
 
-    fun tap(text: String): Host {
-        find(text).upTo { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+    fun tap(text: String): Host = act(text, SemanticsActions.OnClick)
+
+    /** A long press. */
+    fun hold(text: String): Host = act(text, SemanticsActions.OnLongClick)
+
+    private fun act(text: String, on: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>): Host {
+        find(text).upTo { it.config.getOrNull(on) != null }.config[on].action!!.invoke()
         return settle()
     }
 

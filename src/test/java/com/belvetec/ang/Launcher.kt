@@ -9,11 +9,13 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: runs the app under Robolectric as a phone would and acts the steps given as one
- * argument, separated by ';': `tap:TEXT`, `type:FIELD=TEXT`, `back`, `wait:MS`, `shot`.
- * A local server stands in for the subscription provider, the list sources and the update host.
+ * argument, separated by ';': `tap:TEXT`, `hold:TEXT`, `type:FIELD=TEXT`, `send:TEXT`, `back`,
+ * `wait:MS`, `shot`. A local server stands in for the subscription provider (with usage headers),
+ * the list sources and the update host (a build of 0.5.11).
  */
 object Launcher {
     @JvmStatic
@@ -23,7 +25,13 @@ object Launcher {
             "trojan://secret@127.0.0.1:${server.port}#Local%20alive",
             "trojan://secret@127.0.0.1:1#Local%20dead",
         )
-        server.serve("/sub", java.util.Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray()))
+        val usage = mapOf(
+            "Subscription-Userinfo" to "upload=1048576; download=2097152; total=10737418240; expire=1893456000",
+            "Profile-Web-Page-Url" to server.url("/account"),
+        )
+        server.serve("/sub", java.util.Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray()), usage)
+        server.serve("/account", "Local provider")
+        server.serveUpdate("0.5.11", 4001061)
         server.serve("/list", (1..600).joinToString("\n") { "site$it.example" })
         System.setProperty("zood.routing.sources", server.url("/list"))
         System.setProperty("zood.update.hosts", server.url(""))
@@ -63,9 +71,12 @@ class Start {
         shot()
         for (step in System.getProperty("zood.steps").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':', "")
+            val toasts = ShadowToast.shownToastCount()
             when (step.substringBefore(':')) {
                 "tap" -> host.tap(arg)
+                "hold" -> host.hold(arg)
                 "type" -> host.type(arg.substringBefore('='), arg.substringAfter('='))
+                "send" -> ShadowVpnBuilder.send(arg.toByteArray())
                 "back" -> host.back()
                 "wait" -> host.settle(arg.toLong())
                 "shot" -> shot()
@@ -73,10 +84,11 @@ class Start {
             }
             host.settle(800)
             show(step)
+            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         }
         shot()
         println("=== intents handed to other apps")
-        host.handedOut.forEach { println("  $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
+        host.handedOut.forEach { println("  $it ${it.dataString ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
         println("=== clipboard\n  ${host.clipboard()}")
     }
 }

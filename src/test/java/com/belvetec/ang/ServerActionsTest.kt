@@ -34,7 +34,7 @@ class ServerActionsTest {
         val vm = ViewModelProvider(h.top as ComponentActivity)[MainViewModel::class.java]
         h.tap("Поделиться").tap("QR-код")
         fun qr() = vm.uiState.value.shareQRCodeBitmap
-        assertTrue(h.until { qr() != null })
+        assertTrue(h.until { qr() != null && "Закрыть" in h.texts() })
         val b = qr()!!
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         assertEquals(vl(1), QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text)

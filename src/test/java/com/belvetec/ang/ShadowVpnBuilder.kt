@@ -10,7 +10,7 @@ import org.robolectric.annotation.RealObject
 /**
  * The host's part of a tun: on a JVM `InetAddress.parseNumericAddress` is missing and no system
  * service hands out a descriptor, so the builder records what it is given and establishes one end
- * of a pipe.
+ * of a pipe; [apps] is the other, where the phone's apps would send their packets.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -36,10 +36,14 @@ class ShadowVpnBuilder {
     fun addDnsServer(address: InetAddress): VpnService.Builder = real
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { apps = it[1]; it[0] }
 
     companion object {
         /** Every address a builder was given, for the tests. */
         val addresses = mutableListOf<String>()
+        var apps: ParcelFileDescriptor? = null
+
+        /** Writes [bytes] into the tun, as an app's packet. */
+        fun send(bytes: ByteArray) = java.io.FileOutputStream(apps!!.fileDescriptor).write(bytes)
     }
 }

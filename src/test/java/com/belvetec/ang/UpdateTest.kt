@@ -9,9 +9,7 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.ZoodUpdate as U
 import com.belvetec.ang.receiver.ZoodInstallReceiver
 import com.belvetec.stub.LocalServer
-import java.io.File
 import java.security.MessageDigest
-import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -35,14 +33,7 @@ class UpdateTest {
     /** Waits for the start's own check, then serves a real APK of version 0.5.11. */
     private fun serveApk() {
         repeat(200) { if (U.status().isEmpty()) Thread.sleep(50) }
-        val d = createTempDirectory().toFile()
-        val m = File(d, "AndroidManifest.xml")
-        m.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.belvetec.ang" android:versionCode="4001061" android:versionName="0.5.11"/>""")
-        val f = File(d, "u.apk")
-        ProcessBuilder("aapt", "package", "-M", "$m", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$f")
-            .inheritIO().start().waitFor()
-        s.serveApk(f)
-        d.deleteRecursively()
+        s.serveUpdate("0.5.11", 4001061)
     }
 
     private fun allow(on: Boolean = true) = shadowOf(app.packageManager).setCanRequestPackageInstalls(on)
@@ -65,7 +56,6 @@ class UpdateTest {
         h.tap("Обновление приложения")
         assertTrue(h.until { h.texts().any { it.startsWith("Разрешите ZoodVPN") } })
         assertEquals(ALLOW, h.handedOut.last().action)
-        allow()
         h.tap("Обновление приложения")
         assertTrue(h.until { "Подтвердите установку в окне системы" in h.texts() })
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)

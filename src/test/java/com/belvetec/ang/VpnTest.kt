@@ -40,8 +40,8 @@ class VpnTest {
         ZoodTraffic.add(7, 7, 1.0)
         h.tap("Включить VPN")
         assertTrue(h.until { "В ТУННЕЛЕ" in h.texts() && st() == "ok" && ZoodTraffic.read() == Snapshot() })
-        MmkvManager.encodeSettings("zood_traffic", "5|5|5|5")
-        assertTrue(h.until { ZoodTraffic.read() == Snapshot() })
+        ShadowVpnBuilder.send("hello".toByteArray())
+        assertTrue(h.until { "↑ 5 Б · 0 Б/с" in h.texts() })
         h.tap("Подключено")
         assertTrue(h.until { h.texts().any { it.startsWith("Задержка: ") } })
         val n = ShadowVpnBuilder.addresses.size
