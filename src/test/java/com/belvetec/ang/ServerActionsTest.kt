@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.MmkvManager as M
 import com.belvetec.ang.ui.main.MainAction
 import com.belvetec.ang.ui.main.MainViewModel
@@ -38,7 +39,7 @@ class ServerActionsTest {
         val b = qr()!!
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         assertEquals(vl(1), QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text)
-        h.tap("Закрыть")
+        h.settle().tap("Закрыть")
         assertNull(qr())
         vm.onAction(MainAction.CopyFullConfig(g))
         assertTrue(h.until { h.clipboard()!!.run { startsWith("{") && contains("10.0.0.1") } })
@@ -47,12 +48,15 @@ class ServerActionsTest {
     @Test fun removeOne() {
         val a = add(vl(1))
         M.setSelectServer(add(vl(2)))
-        val h = Host().start().tap("Серверы").tap("Удалить").has("Удалить сервер «S2»?").tap("Удалить")
-        assertTrue(h.until { "S2" !in h.texts() } && M.getSelectServer() == a)
+        val h = Host().start().tap("Включить VPN")
+        assertTrue(h.until { CoreServiceManager.isRunning() })
+        val n = ShadowVpnBuilder.addresses.size
+        h.tap("Серверы").tap("Удалить").has("Удалить сервер «S2»?").tap("Удалить")
+        assertTrue(h.until { "S2" !in h.texts() && ShadowVpnBuilder.addresses.size > n } && M.getSelectServer() == a)
         M.encodeSettings("pref_confirm_remove", false)
         ZoodEvents.notifyImported()
         h.settle().tap("Удалить").has("Серверов пока нет")
-        assertNull(M.getSelectServer())
+        assertTrue(h.until { !CoreServiceManager.isRunning() } && M.getSelectServer() == null)
     }
 
     @Test fun bulkMenu() {

@@ -273,11 +273,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Removes the [pick]ed servers of the shown group, moving the selection within the group. */
     private fun remove(report: Boolean = true, pick: (List<String>) -> List<String>) = io {
         val guids = pick(MmkvManager.decodeServerList(_uiState.value.selectedGroupId))
+        val was = MmkvManager.getSelectServer()
         guids.forEach { guid ->
             val subId = MmkvManager.decodeServerConfig(guid)?.subscriptionId
             val selected = MmkvManager.getSelectServer() == guid
             MmkvManager.removeServer(guid)
             if (selected) MmkvManager.setSelectServer(subId?.let { MmkvManager.decodeServerList(it).firstOrNull() })
+        }
+        // As a selection does: the running VPN follows the new one, or stops with none left.
+        val now = MmkvManager.getSelectServer()
+        if (now != was && CoreServiceManager.isRunning()) {
+            if (now.isNullOrEmpty()) CoreServiceManager.stopVService(app) else CoreServiceManager.restartVService(app)
         }
         if (report) toast("Удалено серверов: ${guids.size}")
         setupGroupTab(forceRefresh = true)
