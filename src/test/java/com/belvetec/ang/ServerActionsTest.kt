@@ -39,7 +39,7 @@ class ServerActionsTest {
         val b = qr()!!
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         assertEquals(vl(1), QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text)
-        h.settle().tap("Закрыть")
+        h.tap("Закрыть")
         assertNull(qr())
         vm.onAction(MainAction.CopyFullConfig(g))
         assertTrue(h.until { h.clipboard()!!.run { startsWith("{") && contains("10.0.0.1") } })
