@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the phone's part for the app under Robolectric: starts the activities and services that the
- * app starts, answers the VPN consent dialog, allows installing unknown apps, goes back, and drives the Compose screen through its
- * semantics tree (what the unserved compose test rule would do).
+ * app starts, answers the VPN consent dialog, allows installing unknown apps, goes back, and drives
+ * the Compose screen through its semantics tree (what the unserved compose test rule would do).
  */
 class Host {
     val app: Application = org.robolectric.RuntimeEnvironment.getApplication()

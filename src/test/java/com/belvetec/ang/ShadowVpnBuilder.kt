@@ -41,7 +41,7 @@ class ShadowVpnBuilder {
     companion object {
         /** Every address a builder was given, for the tests. */
         val addresses = mutableListOf<String>()
-        var apps: ParcelFileDescriptor? = null
+        private var apps: ParcelFileDescriptor? = null
 
         /** Writes [bytes] into the tun, as an app's packet. */
         fun send(bytes: ByteArray) = java.io.FileOutputStream(apps!!.fileDescriptor).write(bytes)
