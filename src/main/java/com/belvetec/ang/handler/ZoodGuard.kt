@@ -25,7 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -246,8 +248,8 @@ object ZoodGuard {
 
     private suspend fun watch(context: Context) {
         var fails = 0
-        // Cancelling loop ends this through the cancellable delay; the shared scope itself stays
-        // active.
+        // Cancelling loop ends this through the cancellable delay or the check after the probes;
+        // the shared scope itself stays active.
         while (scope.isActive) {
             delay(PERIOD_MS)
             // Stops once the core is no longer running, so no watcher outlives the service.
@@ -297,6 +299,8 @@ object ZoodGuard {
                     break
                 }
             }
+            // The probes block, so a stop during them is seen only here: no switch on a stopped core.
+            currentCoroutineContext().ensureActive()
 
             if (switched != null) {
                 val name = MmkvManager.decodeServerConfig(switched)?.remarks ?: ""
