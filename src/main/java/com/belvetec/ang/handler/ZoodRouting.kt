@@ -121,7 +121,7 @@ object ZoodRouting {
 
     fun userEntries(): List<String> =
         MmkvManager.decodeSettingsString(KEY_USER).orEmpty()
-            .split(*charArrayOf('\n')).filter { it.isNotBlank() }
+            .split('\n').filter { it.isNotBlank() }
 
     /** Adds an entry, returning the normalized form, or null on invalid input. */
     fun addUserEntry(raw: String): String? {

@@ -104,7 +104,7 @@ object ZoodUpdate {
     /** Last known release, if it's newer than what's installed. */
     fun available(): Info? {
         val s = MmkvManager.decodeSettingsString(KEY_INFO) ?: return null
-        val p = s.split(*charArrayOf('|'))
+        val p = s.split('|')
         if (p.size != 6) return null
         val code = p[1].toIntOrNull() ?: return null
         if (code <= 4001060) return null
@@ -247,7 +247,7 @@ object ZoodUpdate {
         try {
             val info = check() ?: return
             // One attempt per version within each retry window.
-            val last = MmkvManager.decodeSettingsString(KEY_AUTO)?.split(*charArrayOf('|'))
+            val last = MmkvManager.decodeSettingsString(KEY_AUTO)?.split('|')
             if (last != null && last.size == 2 &&
                 last[0] == info.ver &&
                 System.currentTimeMillis() - (last[1].toLongOrNull() ?: 0L) in 0 until RETRY_MS
@@ -395,14 +395,13 @@ object ZoodUpdate {
     ) {
         try {
             val nm =
-                context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-            val channel = CHANNEL
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                nm.getNotificationChannel(channel) == null
+                nm.getNotificationChannel(CHANNEL) == null
             ) {
                 nm.createNotificationChannel(
                     NotificationChannel(
-                        channel,
+                        CHANNEL,
                         "",
                         NotificationManager.IMPORTANCE_DEFAULT
                     )
@@ -420,7 +419,7 @@ object ZoodUpdate {
                     }
             val note =
                 NotificationCompat
-                    .Builder(context, channel)
+                    .Builder(context, CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(title)
                     .setContentText(text)
