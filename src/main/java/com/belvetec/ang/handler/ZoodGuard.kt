@@ -82,7 +82,7 @@ object ZoodGuard {
                         ToneGenerator.TONE_PROP_BEEP to 90
                     )
                     Sound.NO_INTERNET -> listOf(ToneGenerator.TONE_SUP_ERROR to 700)
-                    Sound.FAILED -> listOf(97 to 900)
+                    Sound.FAILED -> listOf(ToneGenerator.TONE_CDMA_ABBR_ALERT to 900)
                 }
                 for ((tone, dur) in seq) {
                     gen.startTone(tone, dur)
@@ -228,8 +228,7 @@ object ZoodGuard {
         return all
             .filter { guid ->
                 val cfg = MmkvManager.decodeServerConfig(guid) ?: return@filter false
-                val ct = cfg.configType
-                ct != null && !ct.isComplexType()
+                !cfg.configType.isComplexType()
             }
             .sortedBy { guid ->
                 val cfg = MmkvManager.decodeServerConfig(guid)
