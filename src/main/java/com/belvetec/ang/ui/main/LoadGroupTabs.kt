@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.loadGroupTabs(forceRefresh: Boolean) {
 
         // The default subscription is hidden while it has no servers.
         val visibleSubscriptions = dataSource.subscriptions.filterNot { entity ->
-            entity.guid == "__default_subscription__" &&
+            entity.guid == MmkvManager.DEFAULT_SUB &&
                 MmkvManager.decodeServerList(entity.guid).isEmpty()
         }
 

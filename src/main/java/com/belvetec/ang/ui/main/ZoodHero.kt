@@ -6,6 +6,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -195,7 +196,7 @@ fun ZoodHero(
                 },
                 shape = CircleShape,
                 color = buttonBackgroundColor,
-                border = androidx.compose.foundation.BorderStroke(lerp(3.dp, 2.dp, c), ringColor),
+                border = BorderStroke(lerp(3.dp, 2.dp, c), ringColor),
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                     Canvas(Modifier.size(glyphSize)) {
