@@ -12,8 +12,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
@@ -25,18 +23,14 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 
-val LocalDarkTheme = staticCompositionLocalOf { false }
-
 val zoodDisplay = FontFamily(Font(R.font.zood_display))
 
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
-    CompositionLocalProvider(LocalDarkTheme provides true) {
-        MaterialTheme(
-            colorScheme = darkColorScheme(background = Color(0xFF0A0A0A), surface = Color(0xFF141414)),
-            content = content,
-        )
-    }
+    MaterialTheme(
+        colorScheme = darkColorScheme(background = Color(0xFF0A0A0A), surface = Color(0xFF141414)),
+        content = content,
+    )
 }
 
 @Composable

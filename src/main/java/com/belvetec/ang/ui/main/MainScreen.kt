@@ -30,12 +30,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.dto.entities.ProfileItem
-import com.belvetec.ang.ui.compose.LocalDarkTheme
 import com.belvetec.ang.ui.compose.QRCodeDialog
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -56,7 +54,6 @@ fun MainScreen(
     val doubleColumnDisplay = state.doubleColumnDisplay
     val confirmRemove = state.confirmRemove
     val shareQRCodeBitmap = state.shareQRCodeBitmap
-    val isDarkTheme = LocalDarkTheme.current
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
@@ -76,7 +73,6 @@ fun MainScreen(
     // The Boolean is the advanced flag. It is false from onShareServer and true from
     // onShareServerAdvanced.
     var qrShareTarget by remember { mutableStateOf<Triple<String, ProfileItem, Boolean>?>(null) }
-    var topBarHeightPx by remember { mutableIntStateOf(0) }
     val listStates = remember { mutableStateMapOf<String, LazyListState>() }
     val gridStates = remember { mutableStateMapOf<String, LazyGridState>() }
     // The page count never drops to 0, so the pager state keeps a valid page 0 while the group
@@ -248,8 +244,6 @@ fun MainScreen(
             contentWindowInsets = ScaffoldDefaults.contentWindowInsets
         ) { paddingValues ->
             val layoutDirection = LocalLayoutDirection.current
-            val density = LocalDensity.current
-            val topBarHeightDp = with(density) { topBarHeightPx.toDp() }
             // Fullscreen wrapper with no background fill.
             Box(
                 modifier = Modifier
@@ -324,9 +318,8 @@ fun MainScreen(
                             key = { pageIndex -> groups.getOrNull(pageIndex)?.id ?: "group-page-$pageIndex" }
                         ) { pageIndex ->
                             val group = groups.getOrNull(pageIndex) ?: return@HorizontalPager
-                            val groupId = group.id
                             GroupPagerPage(
-                                groupId = groupId,
+                                groupId = group.id,
                                 model = mainViewModel,
                                 selectedGuid = selectedGuid,
                                 locateTargetGuid = state.locateTarget,
