@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * installing is not allowed yet, the user is asked to allow it and tap again after returning.
  */
 internal suspend fun zoodUpdateCardRun(
-    i: ZoodUpdate.Info?,
+    preloaded: ZoodUpdate.Info?,
     context: Context,
     infoState: MutableState<ZoodUpdate.Info?>,
     statusState: MutableState<String>,
@@ -22,7 +22,7 @@ internal suspend fun zoodUpdateCardRun(
 ) {
     try {
     // A preloaded target skips the update check.
-    val target = i ?: withContext(Dispatchers.IO) { zoodUpdateTarget() }
+    val target = preloaded ?: withContext(Dispatchers.IO) { zoodUpdateTarget() }
     // Stored before the null check, so a check that finds nothing also clears an earlier target.
     infoState.value = target
     if (target == null) {
