@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 9: diagnostics tab, drawer screens, root shell. */
+/** Diagnostics tab, drawer screens, root shell. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
     private fun on(k: String, d: Boolean) = MmkvManager.decodeSettingsBool(k, d)

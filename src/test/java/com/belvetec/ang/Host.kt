@@ -25,6 +25,7 @@ import com.belvetec.ang.ui.main.MainActivity
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowVpnService
  * the Compose screen through its semantics tree (what the unserved compose test rule would do).
  */
 class Host {
-    val app: Application = org.robolectric.RuntimeEnvironment.getApplication()
+    val app: Application = RuntimeEnvironment.getApplication()
     val activities = ArrayDeque<ActivityController<out Activity>>()
     var service: ServiceController<out Service>? = null
 

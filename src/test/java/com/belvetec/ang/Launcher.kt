@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.belvetec.stub.LocalServer
 import java.io.File
+import java.util.Base64
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -29,7 +30,7 @@ object Launcher {
             "Subscription-Userinfo" to "upload=1048576; download=2097152; total=10737418240; expire=1893456000",
             "Profile-Web-Page-Url" to server.url("/account"),
         )
-        server.serve("/sub", java.util.Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray()), usage)
+        server.serve("/sub", Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray()), usage)
         server.serve("/account", "Local provider")
         server.serveUpdate("0.5.11", 4001061)
         server.serve("/list", (1..600).joinToString("\n") { "site$it.example" })

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: server actions and the bulk menu. */
+/** Server actions and the bulk menu. */
 @RunWith(RobolectricTestRunner::class)
 class ServerActionsTest {
     @Test fun edit() {

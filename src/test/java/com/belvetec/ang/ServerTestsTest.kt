@@ -17,7 +17,7 @@ internal fun srv(n: String, port: Int, sub: String = "", t: EConfigType = EConfi
 internal fun up() = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
 internal fun deadPort() = up().run { close(); localPort }
 
-/** Issue 5: testing servers, current server, sort, node count. */
+/** Testing servers, current server, sort, node count. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTestsTest {
     private fun d(g: String) = MmkvManager.decodeServerDelay(g)

@@ -19,7 +19,7 @@ internal fun sub(name: String, url: String = "") = M.encodeSubscription("", Subs
 internal fun Host.says(t: String) = assertTrue(t, until { ShadowToast.getTextOfLatestToast() == t }).also { ShadowToast.reset() }
 internal fun Host.has(t: String) = apply { assertTrue("$t in ${texts()}", until { t in texts() }) }
 
-/** Issue 3: subscriptions, import, share links, the servers tab. */
+/** Subscriptions, import, share links, the servers tab. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())

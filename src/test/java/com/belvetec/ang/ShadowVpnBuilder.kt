@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import java.io.FileOutputStream
 import java.net.InetAddress
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -44,6 +45,6 @@ class ShadowVpnBuilder {
         private var apps: ParcelFileDescriptor? = null
 
         /** Writes [bytes] into the tun, as an app's packet. */
-        fun send(bytes: ByteArray) = java.io.FileOutputStream(apps!!.fileDescriptor).write(bytes)
+        fun send(bytes: ByteArray) = FileOutputStream(apps!!.fileDescriptor).write(bytes)
     }
 }

@@ -1,5 +1,6 @@
 package com.belvetec.ang
 
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.ZoodRouting as R
 import com.belvetec.stub.LocalServer
 import java.util.concurrent.ArrayBlockingQueue
@@ -30,7 +31,7 @@ class SitesTest {
     }
 
     @Test fun changeWhileRunning() = up().use { s ->
-        com.belvetec.ang.handler.MmkvManager.setSelectServer(srv("A", s.localPort))
+        MmkvManager.setSelectServer(srv("A", s.localPort))
         val h = Host().start().tap("Включить VPN")
         assertTrue(h.until { h.service != null })
         val n = ShadowVpnBuilder.addresses.size

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 2: the app opens on its home tab, each bottom tab opens, the menu icon opens the drawer. */
+/** The app opens on its home tab, each bottom tab opens, the menu icon opens the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test fun startsOnHomeAndEachTabOpens() {

@@ -8,6 +8,7 @@ import android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES as ALLOW
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.ZoodUpdate as U
 import com.belvetec.ang.receiver.ZoodInstallReceiver
+import com.belvetec.ang.service.ZoodVpnService
 import com.belvetec.stub.LocalServer
 import java.security.MessageDigest
 import org.junit.After
@@ -43,7 +44,7 @@ class UpdateTest {
         MmkvManager.encodeSettings("zood_upd_restart", true)
         MmkvManager.encodeSettings("zood_upd_from", "0.5.9")
         app.onCreate()
-        assertEquals(com.belvetec.ang.service.ZoodVpnService.ACTION_START, shadowOf(app).nextStartedService?.action)
+        assertEquals(ZoodVpnService.ACTION_START, shadowOf(app).nextStartedService?.action)
         assertFalse(U.consumeRestart())
         assertEquals("", MmkvManager.decodeSettingsString("zood_upd_from"))
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)

@@ -15,11 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: the VPN service, its toggle and restart, ZoodGuard and ZoodTraffic. */
+/** The VPN service, its toggle and restart, ZoodGuard and ZoodTraffic. */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     private fun st() = MmkvManager.decodeSettingsString(ZoodGuard.KEY_STATE)
@@ -54,7 +55,7 @@ class VpnTest {
 
     @Test
     fun watchdogRotates() = up().use { s ->
-        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val nc = ShadowNetworkCapabilities.newInstance()
         shadowOf(nc).addTransportType(NC.TRANSPORT_WIFI)
         shadowOf(nc).addCapability(NC.NET_CAPABILITY_VALIDATED)
