@@ -242,7 +242,7 @@ object ZoodGuard {
     private fun alive(context: Context, guid: String): Boolean = try {
         val r = CoreConfigManager.getV2rayConfig4Speedtest(context, guid)
         // Only a positive delay counts as alive; zero, a negative value or an exception mean dead.
-        r.status && CoreNativeManager.measureOutboundDelay(r.content, "https://www.gstatic.com/generate_204") > 0
+        r.status && CoreNativeManager.measureOutboundDelay(r.content, CoreServiceManager.TEST_URL) > 0
     } catch (e: Exception) { false }
 
     private suspend fun watch(context: Context) {
